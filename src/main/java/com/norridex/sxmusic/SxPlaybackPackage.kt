@@ -19,6 +19,7 @@ class SxPlaybackPackage : ReactPackage {
           SxAdsModule(reactContext),
           SxResolverModule(reactContext),
           SxAudioFxModule(reactContext),
+          SxAppIconModule(reactContext),
       )
 
   override fun createViewManagers(reactContext: ReactApplicationContext):
