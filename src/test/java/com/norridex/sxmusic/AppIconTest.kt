@@ -1,0 +1,25 @@
+package com.norridex.sxmusic
+
+import android.content.ComponentName
+import android.content.pm.PackageManager
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class AppIconTest {
+  @Test
+  fun setIconSwitchesTheLauncherAlias() {
+    val js = Js()
+    val icons = js.module<SxAppIconModule>()
+    fun state(alias: String) =
+        js.app.packageManager.getComponentEnabledSetting(ComponentName(js.app.packageName, "com.norridex.sxmusic.$alias"))
+    assertEquals("new", js.call { icons.getIcon(it) }.value)
+    assertEquals("classic", js.call { icons.setIcon("classic", it) }.value)
+    assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, state("LauncherClassic"))
+    assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, state("LauncherNew"))
+    assertEquals("classic", js.call { icons.getIcon(it) }.value)
+    assertEquals("E_ICON", js.call { icons.setIcon("neon", it) }.code)
+  }
+}
