@@ -1,11 +1,14 @@
 package com.norridex.sxmusic
 
 import android.content.Intent
+import android.view.ViewGroup
+import com.facebook.react.ReactRootView
 import com.facebook.react.common.assets.ReactFontManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
@@ -23,5 +26,7 @@ class AppStartTest {
     assertEquals(listOf("SxUnityBanner"), js.packages.drop(1).flatMap { it.createViewManagers(js.ctx) }.map { it.name })
     val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER).setPackage(js.app.packageName)
     assertEquals(MainActivity::class.java.name, js.app.packageManager.resolveActivity(launcher, 0)!!.activityInfo.name)
+    val content = Robolectric.buildActivity(MainActivity::class.java).setup().get().findViewById<ViewGroup>(android.R.id.content)!!
+    assertTrue(content.getChildAt(0) is ReactRootView)
   }
 }
