@@ -223,6 +223,8 @@ class SxPlaybackModule(private val reactContext: ReactApplicationContext) :
   }
 
   private fun refreshAudioEffects() {
+    // The bass boost moves attachedSessionId on first, so a visualizer on another session goes now.
+    if (visualizerWanted && attachedSessionId != currentAudioSessionId()) stopVisualizerInternal(false)
     if (pendingBassEnabled) applyBassBoost()
     if (visualizerWanted) attachVisualizer()
   }

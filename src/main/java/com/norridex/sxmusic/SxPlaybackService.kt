@@ -41,8 +41,6 @@ class SxPlaybackService : Service() {
   private val handler = Handler(Looper.getMainLooper())
   private var itemRetries = 0
   private var error: String? = null
-  /** The latest tray metadata; a PLAY_URI item takes it, since setTrack sends it first. */
-  private var tray = MediaMetadata.EMPTY
   private var widget = WidgetState()
   private val ticker = object : Runnable {
     override fun run() {
@@ -64,6 +62,11 @@ class SxPlaybackService : Service() {
     // A service started with startForegroundService must enter the foreground at once.
     startForeground(NOTIFICATION_ID, notification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK)
     handle(action, intent)
+    // A command with no player to act on leaves no foreground service behind.
+    if (player == null) {
+      stopForeground(STOP_FOREGROUND_REMOVE)
+      stopSelf(startId)
+    }
     return START_NOT_STICKY
   }
 
@@ -259,15 +262,19 @@ class SxPlaybackService : Service() {
             .putString(android.media.MediaMetadata.METADATA_KEY_TITLE, s.title)
             .putString(android.media.MediaMetadata.METADATA_KEY_ARTIST, s.artist)
             .putLong(android.media.MediaMetadata.METADATA_KEY_DURATION, s.durationMs)
+            .putString(android.media.MediaMetadata.METADATA_KEY_ART_URI, s.artworkUrl)
             .build())
     session?.setPlaybackState(
         PlaybackState.Builder()
             .setState(if (s.playing) PlaybackState.STATE_PLAYING else PlaybackState.STATE_PAUSED, s.positionMs, 1f)
             .setActions(
-                PlaybackState.ACTION_PLAY_PAUSE or PlaybackState.ACTION_SKIP_TO_NEXT or
+                PlaybackState.ACTION_PLAY_PAUSE or PlaybackState.ACTION_PLAY or PlaybackState.ACTION_PAUSE or
+                    PlaybackState.ACTION_SKIP_TO_NEXT or
                     PlaybackState.ACTION_SKIP_TO_PREVIOUS or PlaybackState.ACTION_STOP or PlaybackState.ACTION_SEEK_TO)
             .build())
-    val next = WidgetState(s.title.orEmpty(), s.artist.orEmpty(), p.playWhenReady)
+    // Ended or stopped shows as not playing, whatever playWhenReady says.
+    val playing = p.playWhenReady && p.playbackState != Player.STATE_IDLE && p.playbackState != Player.STATE_ENDED
+    val next = WidgetState(s.title.orEmpty(), s.artist.orEmpty(), playing)
     if (next != widget) {
       widget = next
       next.save(this)
@@ -301,6 +308,8 @@ class SxPlaybackService : Service() {
     player?.stop()
     emitStatus(false)
     release()
+    widget = WidgetState().also { it.save(this) }
+    SxWidgetProvider.update(this)
     stopForeground(STOP_FOREGROUND_REMOVE)
     stopSelf()
   }
@@ -334,6 +343,11 @@ class SxPlaybackService : Service() {
     private val EXTERNAL_ACTIONS =
         mapOf("PLAY" to "play", "PAUSE" to "pause", "NEXT" to "next", "PREVIOUS" to "previous", "STOP" to "stop")
 
+    /**
+     * The latest tray metadata, kept past a service that stopped for want of a player; a PLAY_URI item
+     * takes it, since setTrack sends it first.
+     */
+    private var tray = MediaMetadata.EMPTY
     @Volatile private var current = PlaybackSnapshot()
     @Volatile private var sessionId = 0
 

@@ -6,6 +6,9 @@ import android.media.audiofx.BassBoost
 import android.media.audiofx.Equalizer
 import android.media.audiofx.PresetReverb
 import android.media.audiofx.Visualizer
+import android.content.Intent
+import android.media.session.MediaSession
+import android.view.KeyEvent
 import com.norridex.sxmusic.audiofx.EqMath
 import com.norridex.sxmusic.audiofx.SxAudioFx
 import com.norridex.sxmusic.audiofx.SxAudioFxModule
@@ -70,6 +73,25 @@ class PlaybackTest {
     playback.updateTray(JavaOnlyMap.of("title", "New title", "artist", "New artist"))
     js.until { snapshot().getString("title") == "New title" }
     assertEquals("New artist", snapshot().getString("artist"))
+  }
+
+  @Test
+  fun aCommandWithoutAPlayerLeavesNoServiceRunning() {
+    playback.resumePlayback()
+    js.until { shadowOf(js.service.get()).isStoppedBySelf }
+    assertTrue(shadowOf(js.service.get()).isForegroundStopped)
+    assertEquals(null, js.player)
+  }
+
+  @Test
+  fun aPauseMediaKeyPausesThePlayer() {
+    playback.setQueue(JavaOnlyArray.of(js.track("a")), 0, null)
+    js.until { snapshot().getBoolean("playing") }
+    // The framework hands a media key to the session's callback, which checks the offered actions.
+    val handler = field(field(js.service.get(), "session")!!, "mCallback")!!
+    (field(handler, "mCallback") as MediaSession.Callback).onMediaButtonEvent(Intent(Intent.ACTION_MEDIA_BUTTON)
+        .putExtra(Intent.EXTRA_KEY_EVENT, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PAUSE)))
+    js.until { !js.player!!.playWhenReady }
   }
 
   @Test
@@ -147,6 +169,7 @@ class PlaybackTest {
     fx.setEq(true, JavaOnlyArray.of(6.0, 0.0, 0.0, 0.0, 0.0))
     fx.setReverb(50.0)
     // The player's audio session changes as a device's would; every effect follows it.
+    var previous: Any? = null
     for (session in listOf(4242, 4343)) {
       js.player!!.audioSessionId = session
       js.until { SxPlaybackService.audioSessionId() == session }
@@ -155,6 +178,8 @@ class PlaybackTest {
       assertEquals(session, field(SxAudioFx, "sessionId"))
       assertTrue(field(SxAudioFx, "equalizer") is Equalizer && field(SxAudioFx, "presetReverb") is PresetReverb)
       val visualizer = field(playback, "visualizer") as Visualizer
+      assertTrue(visualizer !== previous)
+      previous = visualizer
       shadowOf(visualizer).setSource(object : ShadowVisualizer.VisualizerSource {
         override fun getWaveForm(waveform: ByteArray) = 0.also { waveform.fill(255.toByte()) }
       })

@@ -3,6 +3,7 @@ package com.norridex.sxmusic
 import android.appwidget.AppWidgetManager
 import android.view.View
 import android.widget.TextView
+import androidx.media3.common.Player
 import com.facebook.react.bridge.JavaOnlyArray
 import com.facebook.react.bridge.JavaOnlyMap
 import org.junit.Assert.assertEquals
@@ -33,5 +34,13 @@ class WidgetTest {
     assertTrue(!js.player!!.playWhenReady)
     js.idle()
     assertTrue(js.events.contains("SxPlaybackAction" to JavaOnlyMap.of("action", "pause")))
+
+    // Once the queue has ended, and after a stop, the widget offers Play.
+    js.module<SxPlaybackModule>().setQueue(JavaOnlyArray.of(js.track("b", js.wav("b", 300))), 0, null)
+    js.until { text(R.id.sx_widget_title) == "Title b" && js.player!!.playbackState == Player.STATE_ENDED }
+    assertEquals("Play", text(R.id.sx_widget_toggle))
+    js.module<SxPlaybackModule>().stopPlayback()
+    js.until { text(R.id.sx_widget_title) == "SxMusic" }
+    assertEquals("Play", text(R.id.sx_widget_toggle))
   }
 }
