@@ -272,8 +272,8 @@ class SxPlaybackService : Service() {
                     PlaybackState.ACTION_SKIP_TO_NEXT or
                     PlaybackState.ACTION_SKIP_TO_PREVIOUS or PlaybackState.ACTION_STOP or PlaybackState.ACTION_SEEK_TO)
             .build())
-    // Ended or stopped shows as not playing, whatever playWhenReady says.
-    val playing = p.playWhenReady && p.playbackState != Player.STATE_IDLE && p.playbackState != Player.STATE_ENDED
+    // Ended or stopped shows as not playing, by the rule that a removed task keeps playing by.
+    val playing = shouldKeepPlayingAfterTaskRemoved(p.playWhenReady, p.playbackState)
     val next = WidgetState(s.title.orEmpty(), s.artist.orEmpty(), playing)
     if (next != widget) {
       widget = next
