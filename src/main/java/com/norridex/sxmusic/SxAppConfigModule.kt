@@ -91,16 +91,23 @@ class SxAppConfigModule(reactContext: ReactApplicationContext) : ReactContextBas
             p.reject("too_large", "File is too large")
             return
           }
-          val text =
+          // Reading stops once the bytes pass the cap, so such a file is never held whole.
+          val bytes =
             resolver.openInputStream(uri)?.use { input ->
-              input.readBytes().toString(Charsets.UTF_8)
-            } ?: ""
-          // This compares the decoded character count with the byte cap, after the whole stream
-          // has been read into memory.
-          if (text.length > MAX_PICK_BYTES) {
+              val out = java.io.ByteArrayOutputStream()
+              val buffer = ByteArray(8192)
+              while (out.size() <= MAX_PICK_BYTES) {
+                val read = input.read(buffer)
+                if (read < 0) break
+                out.write(buffer, 0, read)
+              }
+              out.toByteArray()
+            } ?: ByteArray(0)
+          if (bytes.size > MAX_PICK_BYTES) {
             p.reject("too_large", "File is too large")
             return
           }
+          val text = bytes.toString(Charsets.UTF_8)
           val m = Arguments.createMap()
           m.putString("name", name)
           m.putString("text", text)

@@ -75,7 +75,8 @@ public class SxMediaLibraryModule(private val reactContext: ReactApplicationCont
 
             val outArray = Arguments.createArray()
             // From API 26, paging and sorting go to the provider in the query Bundle. Below that
-            // the Bundle is null and the loop pages the cursor by hand.
+            // the Bundle is null; below API 30 the provider ignores its limit and offset, so the
+            // loop pages the cursor by hand.
             val queryArgs: Bundle? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 Bundle().apply {
                     putInt(ContentResolver.QUERY_ARG_LIMIT, safeLimit)
@@ -139,7 +140,7 @@ public class SxMediaLibraryModule(private val reactContext: ReactApplicationCont
                 while (cur.moveToNext()) {
                     // On the legacy path, offset rows are skipped by hand before the limit
                     // applies. With offset 50 and limit 20, rows 51 to 70 are returned.
-                    if (queryArgs == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+                    if (queryArgs == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                         if (skipped < safeOffset) {
                             skipped++
                             continue

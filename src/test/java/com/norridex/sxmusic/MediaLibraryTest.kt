@@ -6,6 +6,7 @@ import android.content.ContentValues
 import android.content.pm.ProviderInfo
 import android.database.MatrixCursor
 import android.net.Uri
+import android.os.Build
 import android.os.Bundle
 import android.os.CancellationSignal
 import android.provider.MediaStore
@@ -16,8 +17,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.util.ReflectionHelpers
 
-/** MediaStore as the module queries it: three music rows, one that isn't music, one video. */
+/** MediaStore as the module queries it: three music rows, one that isn't music, one video. Like MediaStore,
+ *  it pages by the Bundle's limit and offset only from Android 11. */
 class MediaStoreProvider : ContentProvider() {
   override fun onCreate() = true
   override fun query(uri: Uri, projection: Array<String>?, args: Bundle?, signal: CancellationSignal?): MatrixCursor {
@@ -26,8 +29,9 @@ class MediaStoreProvider : ContentProvider() {
         else (1..4L).map { listOf(it, "song$it.mp3", 215000L, 100L - it, 1000L * it, if (it == 4L) 0 else 1) }
     val music = args?.getString(ContentResolver.QUERY_ARG_SQL_SELECTION) == "${MediaStore.Audio.Media.IS_MUSIC} != 0"
     return MatrixCursor(projection).apply {
-      rows.filter { !music || it[5] == 1 }.drop(args!!.getInt(ContentResolver.QUERY_ARG_OFFSET))
-          .take(args.getInt(ContentResolver.QUERY_ARG_LIMIT)).forEach { row ->
+      val paged = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
+      rows.filter { !music || it[5] == 1 }.drop(if (paged) args!!.getInt(ContentResolver.QUERY_ARG_OFFSET) else 0)
+          .take(if (paged) args!!.getInt(ContentResolver.QUERY_ARG_LIMIT) else rows.size).forEach { row ->
             addRow(projection!!.map { col ->
               when (col) {
                 MediaStore.Audio.Media.ARTIST -> "Artist ${row[0]}"
@@ -63,6 +67,10 @@ class MediaLibraryTest {
     val last = page("audio", 2, 2)
     assertEquals(listOf("3"), (0 until last.getArray("assets")!!.size()).map { last.getArray("assets")!!.getMap(it)!!.getString("id") })
     assertEquals("3" to false, last.getString("endCursor") to last.getBoolean("hasNextPage"))
+    // Android 8 to 10 take the Bundle but leave paging to the module.
+    ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.Q)
+    assertEquals(listOf("3"), page("audio", 2, 2).getArray("assets")!!.let { a -> (0 until a.size()).map { a.getMap(it)!!.getString("id") } })
+    ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM)
     // Limit and offset are clamped: 0 asks for one row, a negative offset starts at 0.
     assertEquals("1" to 1, page("audio", 0, -5).let { it.getString("endCursor") to it.getInt("totalCount") })
 

@@ -33,6 +33,13 @@ class Resolver(
     @Synchronized
     private fun recentlyFailed(key: String): Boolean = clock() - (failedAt[key] ?: 0L) < NEGATIVE_TTL_MS
 
+    /** [Http] may also throw IOException: a timeout becomes TIMEOUT and any other I/O error
+     *  NETWORK, as in [UrlHttp], so it is weighted, retried and recorded like the others. */
+    private fun request(method: String, url: String, headers: Map<String, String>, body: String?, timeoutMs: Int) =
+        try { http.request(method, url, headers, body, timeoutMs) }
+        catch (err: java.net.SocketTimeoutException) { throw ResolveFailure(Failure.TIMEOUT) }
+        catch (err: java.io.IOException) { throw ResolveFailure(Failure.NETWORK) }
+
     /** Direct YouTube innertube player call with retry + identity rotation. On failure throws
      *  the heaviest ResolveFailure across identities; a video-level failure is thrown at once.
      *  The shared deadline caps the total across all attempts. */
@@ -55,7 +62,7 @@ class Resolver(
                         .put("videoId", videoId)
                         .put("contentCheckOk", true)
                         .put("racyCheckOk", true)
-                    val (status, data) = http.request(
+                    val (status, data) = request(
                         "POST", PLAYER_URL,
                         mapOf(
                             "Content-Type" to "application/json",
@@ -118,7 +125,7 @@ class Resolver(
         var codec = "audio/mp4"
         val expSec = target.exp
         try {
-            val (status, _, ct) = http.request(
+            val (status, _, ct) = request(
                 "HEAD", streamUrl, auth, null, cfg.deadline("reaper", 8000).toInt()
             )
             if (status !in 200..299) throw ResolveFailure(Failure.fromHttp(status), via)

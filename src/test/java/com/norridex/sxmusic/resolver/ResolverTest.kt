@@ -74,6 +74,20 @@ class ResolverTest {
   }
 
   @Test
+  fun anIoErrorIsATransientFailureOfItsLayer() {
+    var timeouts = 1
+    val r = Resolver(http = { method, _, _, _, _ ->
+      if (method == "HEAD") throw java.io.IOException("connection reset")
+      if (timeouts-- > 0) throw java.net.SocketTimeoutException()
+      Triple(200, ok, "")
+    }, sleep = { sleeps.add(it) }, clock = { now })
+    assertEquals("ios" to listOf(250L), r.direct(cfg(), id, null).identity to sleeps)
+    val keys = Keys(accountKey = "k")
+    assertEquals(listOf("reaper" to "network"), r.resolve(cfg("reaper", "server"), keys, id, null).attempts.map { it.layer to it.reason })
+    assertTrue(r.resolve(cfg("reaper", "server"), keys, id, null).attempts.isEmpty())
+  }
+
+  @Test
   fun reaperTargetPrefersByokThenTheAccountKey() {
     val keys = Keys("https://byok.example", "byok-key", "account-key", 5000)
     assertEquals(ReaperTarget("https://byok.example", "byok-key", true), reaperTarget(cfg().copy(byokAllowed = true), keys))
