@@ -1,5 +1,7 @@
 package com.norridex.sxmusic
 
+import androidx.media3.common.PlaybackException
+
 object SxPlaybackRecovery {
   const val MAX_ITEM_RETRIES = 1
   const val RETRY_DELAY_MS = 1500L
@@ -9,15 +11,15 @@ object SxPlaybackRecovery {
 
   /** Player error codes that are worth retrying in place. */
   fun isTransient(errorCode: Int): Boolean = when (errorCode) {
-    1002,
-    1003,
-    2000,
-    2001,
-    2002,
-    2004,
-    4001,
-    5001,
-    5002 -> true
+    PlaybackException.ERROR_CODE_BEHIND_LIVE_WINDOW,
+    PlaybackException.ERROR_CODE_TIMEOUT,
+    PlaybackException.ERROR_CODE_IO_UNSPECIFIED,
+    PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_FAILED,
+    PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_TIMEOUT,
+    PlaybackException.ERROR_CODE_IO_BAD_HTTP_STATUS,
+    PlaybackException.ERROR_CODE_DECODER_INIT_FAILED,
+    PlaybackException.ERROR_CODE_AUDIO_TRACK_INIT_FAILED,
+    PlaybackException.ERROR_CODE_AUDIO_TRACK_WRITE_FAILED -> true
     else -> false
   }
 

@@ -27,9 +27,8 @@ import androidx.media3.exoplayer.upstream.DefaultLoadErrorHandlingPolicy
 import com.facebook.react.bridge.Arguments
 import com.norridex.sxmusic.audiofx.SxAudioFx
 
-// Playback states 1 and 4 are idle and ended.
 fun shouldKeepPlayingAfterTaskRemoved(playWhenReady: Boolean, playbackState: Int): Boolean =
-    playWhenReady && playbackState != 1 && playbackState != 4
+    playWhenReady && playbackState != Player.STATE_IDLE && playbackState != Player.STATE_ENDED
 
 /**
  * Foreground media playback service: an ExoPlayer queue driven by the "com.norridex.sxmusic.media.*"
