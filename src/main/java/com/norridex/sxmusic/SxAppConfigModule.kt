@@ -95,7 +95,7 @@ class SxAppConfigModule(reactContext: ReactApplicationContext) : ReactContextBas
           val bytes =
             resolver.openInputStream(uri)?.use { input ->
               val out = java.io.ByteArrayOutputStream()
-              val buffer = ByteArray(8192)
+              val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
               while (out.size() <= MAX_PICK_BYTES) {
                 val read = input.read(buffer)
                 if (read < 0) break

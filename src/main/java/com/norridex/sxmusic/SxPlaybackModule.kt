@@ -229,10 +229,7 @@ class SxPlaybackModule(private val reactContext: ReactApplicationContext) :
     if (visualizerWanted) attachVisualizer()
   }
 
-  private fun currentAudioSessionId(): Int {
-    SxPlaybackService.snapshot()
-    return SxPlaybackService.audioSessionId()
-  }
+  private fun currentAudioSessionId(): Int = SxPlaybackService.audioSessionId()
 
   private fun applyBassBoost() {
     try {

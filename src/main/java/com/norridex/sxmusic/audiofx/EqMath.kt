@@ -49,7 +49,7 @@ object EqMath {
         val hi = ln(f[i + 1].toDouble())
         // t runs from 0 at the lower band to 1 at the upper one; 500 Hz gives
         // ln(500/250)/ln(1000/250) = 0.5, the midpoint of the 250 Hz and 1 kHz gains.
-        var t = (ln(hz) - lo) / (hi - lo)
+        val t = (ln(hz) - lo) / (hi - lo)
         return g[i] + t * (g[i + 1] - g[i]).toDouble()
       }
     }

@@ -28,7 +28,7 @@ enum class Failure(
             val r = text.lowercase()
             // Rules are checked top to bottom and the first match wins. So text containing both
             // "sign in" and "not a bot" classifies as BOT_CHECK.
-            val byEngine = when {
+            return when {
                 "not a bot" in r || "confirm you're" in r || "confirm you’re" in r -> BOT_CHECK
                 status in setOf("AGE_CHECK_REQUIRED", "AGE_VERIFICATION_REQUIRED") ||
                     ("age" in r && ("confirm your age" in r || "age-restricted" in r ||
@@ -46,7 +46,6 @@ enum class Failure(
                     }
                 }
             }
-            return byEngine
         }
 
         /**

@@ -123,7 +123,6 @@ class Resolver(
         val auth = mapOf("x-api-key" to target.key, "User-Agent" to "SxMusic-Android")
         // An empty content type falls back to audio/mp4.
         var codec = "audio/mp4"
-        val expSec = target.exp
         try {
             val (status, _, ct) = request(
                 "HEAD", streamUrl, auth, null, cfg.deadline("reaper", 8000).toInt()
@@ -133,7 +132,7 @@ class Resolver(
         } catch (err: ResolveFailure) { throw ResolveFailure(err.failure, via) }
 
         // Expires after 30 minutes, or 60 s before the key's own exp claim if that comes sooner.
-        return Entry(streamUrl, "reaper", codec, via, auth, minOf(nowSec() + 1800, expSec?.let { it - 60 } ?: Long.MAX_VALUE))
+        return Entry(streamUrl, "reaper", codec, via, auth, minOf(nowSec() + 1800, target.exp?.let { it - 60 } ?: Long.MAX_VALUE))
     }
 
     /** Plan + run the chain. Provider failures are recorded as attempts rather than thrown:
@@ -143,8 +142,7 @@ class Resolver(
         val attempts = mutableListOf<Attempt>()
         // A disabled chain records no attempts and does not touch the negative cache.
         if (!cfg.enabled) return Result(null, attempts) // kill-switch → server legacy path
-        val q = quality
-        val key = StreamCache.key(videoId, q)
+        val key = StreamCache.key(videoId, quality)
         // Negative cache: a recently-exhausted (videoId,quality) is NOT swept again.
         if (recentlyFailed(key)) return Result(null, attempts)
         for (provider in cfg.order) {
@@ -155,8 +153,8 @@ class Resolver(
             try {
                 val entry = when (provider) {
                     "cache" -> cache.get(key) ?: throw ResolveFailure(Failure.CACHE_MISS)
-                    "direct" -> direct(cfg, videoId, q)
-                    "reaper" -> reaper(cfg, keys, videoId, q)
+                    "direct" -> direct(cfg, videoId, quality)
+                    "reaper" -> reaper(cfg, keys, videoId, quality)
                     else -> continue // unknown provider — skip, never break the chain
                 }
                 // cache is a re-read — no need to re-put it
