@@ -25,7 +25,7 @@ class SxAppConfigModule(reactContext: ReactApplicationContext) : ReactContextBas
 
   // Handles the results of both the text-file picker and the voice recognizer; the chosen
   // document is read here and handed to JS as name + text.
-  private val pickListener =
+  private val activityResultListener =
     object : BaseActivityEventListener() {
       override fun onActivityResult(
         activity: Activity,
@@ -124,7 +124,7 @@ class SxAppConfigModule(reactContext: ReactApplicationContext) : ReactContextBas
    * Registered once for the module's life, so results reach the listener even after JS returns.
    */
   init {
-    reactContext.addActivityEventListener(pickListener)
+    reactContext.addActivityEventListener(activityResultListener)
   }
 
   override fun getName(): String = "SxAppConfig"
